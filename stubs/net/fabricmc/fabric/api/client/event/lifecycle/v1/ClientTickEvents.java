@@ -1,0 +1,21 @@
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.class_310;
+
+/**
+ * Stand-in for Fabric API's client tick event, not the real API. The launcher fires it at the end
+ * of every client tick.
+ */
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
+        for (EndTick listener : listeners) {
+            listener.onEndTick(client);
+        }
+    });
+
+    @FunctionalInterface
+    public interface EndTick {
+        void onEndTick(class_310 client);
+    }
+}
