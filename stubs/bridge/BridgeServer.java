@@ -186,7 +186,9 @@ public class BridgeServer {
                 if (message == null) {
                     return failure(400, "message is required");
                 }
-                bridge.messages.add(message(username, message, "minecraft"));
+                JsonObject stored = message(username, message, "minecraft");
+                stored.addProperty("version", text(request, "version"));
+                bridge.messages.add(stored);
                 System.out.println("[#" + name + "] [MC] " + username + ": " + message);
                 return new Reply(200, answer(true, "message", "Sent to Discord"));
             }
