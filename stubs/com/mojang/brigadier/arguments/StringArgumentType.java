@@ -39,7 +39,8 @@ public class StringArgumentType {
             position.setIndex(close + 1);
             return input.substring(start + 1, close);
         }
-        int end = greedy || input.indexOf(' ', start) < 0 ? input.length() : input.indexOf(' ', start);
+        int space = input.indexOf(' ', start);
+        int end = greedy || space < 0 ? input.length() : space;
         if (end == start) {
             throw new CommandSyntaxException("Expected a value at position " + start + ": " + input);
         }
