@@ -2,6 +2,7 @@ package com.example.mcdiscordbridge;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -34,6 +35,10 @@ public class Config {
                 // Gson builds the object through the no-arg constructor, so keys missing from the
                 // file keep the defaults declared above.
                 instance = GSON.fromJson(reader, Config.class);
+                // Gson gives null for an empty file, which is then handled as an unreadable one.
+                if (instance == null) {
+                    throw new IOException("Configuration file is empty");
+                }
                 
                 // Validate and fix server URL if corrupted
                 if (instance.serverUrl.contains("/Volcanism") || instance.serverUrl.contains("/volcanism")) {
@@ -44,10 +49,10 @@ public class Config {
                 }
                 
                 MCDiscordBridge.LOGGER.info("Loaded configuration from {}", configPath);
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 MCDiscordBridge.LOGGER.error("Failed to load configuration: {}", e.getMessage());
-                // If the file can't be read, defaults are used and written over it, so its
-                // previous contents are lost.
+                // If the file can't be read or parsed, defaults are used and written over it, so
+                // its previous contents are lost.
                 instance = new Config();
                 save();
             }

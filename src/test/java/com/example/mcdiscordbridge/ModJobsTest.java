@@ -122,6 +122,12 @@ class ModJobsTest {
 
         startGame("{\"serverUrl\": \"http://bridge.test/volcanism\"}");
         assertEquals("https://bridge.example", configFile().get("serverUrl").getAsString());
+
+        // An empty file and broken JSON both start with the defaults, written over the file.
+        for (String broken : List.of("", "{\"serverUrl\": ")) {
+            startGame(broken);
+            assertEquals("https://bridge.example", configFile().get("serverUrl").getAsString());
+        }
     }
 
     @Test
