@@ -88,14 +88,18 @@ public class WebClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 boolean success = response.isSuccessful();
-                if (!success) {
-                    // The body is read only on failure, for the log message.
-                    String responseBody = response.body() != null ? response.body().string() : "No response body";
-                    MCDiscordBridge.LOGGER.error("HTTP error sending message to {}: {} - {}", request.url(), response.code(), responseBody);
+                try {
+                    if (!success) {
+                        // The body is read only on failure, for the log message.
+                        String responseBody = response.body() != null ? response.body().string() : "No response body";
+                        MCDiscordBridge.LOGGER.error("HTTP error sending message to {}: {} - {}", request.url(), response.code(), responseBody);
+                    }
+                } finally {
+                    // Runs even if reading the error body fails, so the caller still gets false.
+                    future.complete(success);
+                    // Closing the response releases the connection back to the shared pool.
+                    response.close();
                 }
-                future.complete(success);
-                // Closing the response releases the connection back to the shared pool.
-                response.close();
             }
         });
         
