@@ -104,7 +104,7 @@ public class ClientMessageHandler {
                 // they run.
                 client.execute(() -> {
                     if (client.field_1724 != null) {
-                        client.field_1724.method_7353(class_2561.method_43470("🔗 Link Confirmation Required!").method_27695(new class_124[]{class_124.field_1065, class_124.field_1067}), false);
+                        client.field_1724.method_7353(class_2561.method_43470("🔗 Link Confirmation Required!").method_27695(class_124.field_1065, class_124.field_1067), false);
                         client.field_1724.method_7353(class_2561.method_43470("Discord user " + discordUser + " wants to link with your account.").method_27692(class_124.field_1054), false);
                         client.field_1724.method_7353(class_2561.method_43470("Use /confirm to accept or /deny to reject this link.").method_27692(class_124.field_1075), false);
                     }
@@ -120,9 +120,9 @@ public class ClientMessageHandler {
 
         class_2561 prefix;
         if ("minecraft".equals(message.source)) {
-            prefix = class_2561.method_43470("[MC] ").method_27695(new class_124[]{class_124.field_1060, class_124.field_1067});
+            prefix = class_2561.method_43470("[MC] ").method_27695(class_124.field_1060, class_124.field_1067);
         } else {
-            prefix = class_2561.method_43470("[Discord] ").method_27695(new class_124[]{class_124.field_1078, class_124.field_1067});
+            prefix = class_2561.method_43470("[Discord] ").method_27695(class_124.field_1078, class_124.field_1067);
         }
 
         class_2561 authorName = class_2561.method_43470("<" + message.author + "> ").method_27692(class_124.field_1080);
@@ -162,7 +162,7 @@ public class ClientMessageHandler {
                 if (success) {
                     // The local echo uses the same [MC] prefix that the poll would have used for
                     // this message.
-                    class_2561 mcPrefix = class_2561.method_43470("[MC] ").method_27695(new class_124[]{class_124.field_1060, class_124.field_1067});
+                    class_2561 mcPrefix = class_2561.method_43470("[MC] ").method_27695(class_124.field_1060, class_124.field_1067);
                     class_2561 playerName = class_2561.method_43470("<" + username + "> ").method_27692(class_124.field_1068);
                     class_2561 messageContent = class_2561.method_43470(message).method_27692(class_124.field_1068);
 
